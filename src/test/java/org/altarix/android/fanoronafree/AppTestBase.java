@@ -1,0 +1,126 @@
+package org.altarix.android.fanoronafree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Starts the app as its launcher does and drives it as a player would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp")
+public abstract class AppTestBase
+{
+    protected ActivityController<fanorona> controller;
+    protected fanorona activity;
+    protected Board board;
+
+    protected fanorona start()
+    {
+        controller = Robolectric.buildActivity(fanorona.class).setup();
+        activity = controller.get();
+        board = (Board) activity.findViewById(R.id.board);
+        waitFor(() -> game() != null, 5000);
+        // The board gets its size only when drawn.
+        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        return activity;
+    }
+
+    protected Game game()
+    {
+        try {
+            Field f = fanorona.class.getDeclaredField("game");
+            f.setAccessible(true);
+            return (Game) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and background work until the condition holds or the time is up. */
+    protected static boolean waitFor(BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return true;
+    }
+
+    /** Lets move animations finish. */
+    protected static void settle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private int centre(String method, int i)
+    {
+        try {
+            Method m = Board.class.getDeclaredMethod(method, int.class);
+            m.setAccessible(true);
+            return (Integer) m.invoke(board, i);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected void touch(int action, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        board.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    protected void tap(int h, int k)
+    {
+        touch(MotionEvent.ACTION_DOWN, centre("cx", h), centre("cy", k));
+        touch(MotionEvent.ACTION_UP, centre("cx", h), centre("cy", k));
+        settle();
+    }
+
+    /** A horizontal swipe across the whole board: rightward redoes, leftward undoes. */
+    protected void swipe(boolean rightward)
+    {
+        int from = centre("cx", rightward ? 0 : 8), to = centre("cx", rightward ? 8 : 0), y = centre("cy", 2);
+        touch(MotionEvent.ACTION_DOWN, from, y);
+        touch(MotionEvent.ACTION_UP, to, y);
+        settle();
+    }
+
+    protected String title()
+    {
+        return activity.getTitle().toString();
+    }
+
+    @After
+    public void stopSearches()
+    {
+        // A search still running would move a stale game in the next test.
+        if (activity != null && game() != null) {
+            game().getPlayer(1).cancelTurn();
+            game().getPlayer(2).cancelTurn();
+        }
+    }
+}
