@@ -109,6 +109,24 @@ public abstract class AppTestBase
         settle();
     }
 
+    /** Sets up one stone each and lets the human (player 2) capture the last AI stone. */
+    protected void winQuickly()
+    {
+        board.initForQuickWin();
+        game().getPlayer(2).takeTurn(game().curTurnId);
+        tap(1, 0);
+        tap(2, 0);
+    }
+
+    /** Taps away the achievements shown over the board. */
+    protected int dismissAchievements()
+    {
+        int n = 0;
+        for (; board.isBlocked(); n++)
+            tap(4, 2);
+        return n;
+    }
+
     protected String title()
     {
         return activity.getTitle().toString();
