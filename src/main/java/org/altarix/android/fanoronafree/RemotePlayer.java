@@ -96,7 +96,7 @@ public abstract class RemotePlayer implements IPlayer {
      */
     public abstract void cancelTurn();
 
-    public void won(int score) {
+    public void won(int score, boolean wonAlready) {
         sendMessage(new WonGame(game, score));
     }
 
@@ -162,7 +162,7 @@ public abstract class RemotePlayer implements IPlayer {
      * have changed since then or unless there's
      * filesystem corruption, etc.
      */
-    public abstract void saveState(Bundle b);
+    public abstract void saveState(Bundle b, boolean isCurrentPlayer);
 
     /**
      * Load player state from a bundle which may have been saved

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
@@ -282,6 +283,8 @@ public class Utilities {
                 k_suffix = k_suffix.substring(0, type_start);
             }
 
+            // The writer URL-encoded the key; the path below keeps the encoded form.
+            String key = URLDecoder.decode(k_suffix);
             Object v = all_prefs.get(k);
             if (v instanceof Integer) {
                 Integer v_int = (Integer) v;
@@ -290,9 +293,9 @@ public class Utilities {
                     // result.
                     Bundle sub_b = readBundleFromPreferences(prefs, prefix + k_suffix, true);
                     if (sub_b != null)
-                        b.putBundle(k_suffix, sub_b);
+                        b.putBundle(key, sub_b);
                 } else if (type.equals("b"))
-                    b.putByte(k_suffix, v_int.byteValue());
+                    b.putByte(key, v_int.byteValue());
                 else if (type.equals("ai")) {
                     // Elements missing from the preferences read as 0.
                     int[] v_aint = new int[v_int];
@@ -300,25 +303,25 @@ public class Utilities {
                     for (int i = 0; i < v_aint.length; i++)
                         v_aint[i] = prefs.getInt(prefix + k_suffix + "#" + i, 0);
 
-                    b.putIntArray(k_suffix, v_aint);
+                    b.putIntArray(key, v_aint);
                 } else
-                    b.putInt(k_suffix, v_int);
+                    b.putInt(key, v_int);
             } else {
                 // Longs, floats and booleans are stored without a tag, so they come back under the
                 // key as it stands.
                 if (v instanceof Long)
-                    b.putLong(k_suffix, (Long) v);
+                    b.putLong(key, (Long) v);
                 if (v instanceof Float)
-                    b.putFloat(k_suffix, (Float) v);
+                    b.putFloat(key, (Float) v);
                 if (v instanceof Boolean)
-                    b.putBoolean(k_suffix, (Boolean) v);
+                    b.putBoolean(key, (Boolean) v);
                 if (v instanceof String) {
                     if (type.equals("c"))
-                        b.putChar(k_suffix, ((String)v).charAt(0));
+                        b.putChar(key, ((String)v).charAt(0));
                     else if (type.equals("cs"))
-                        b.putCharSequence(k_suffix, (String)v);
+                        b.putCharSequence(key, (String)v);
                     else
-                        b.putString(k_suffix, (String)v);
+                        b.putString(key, (String)v);
                 }
             }
         }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 /** Starts the app as its launcher does and drives it as a player would. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,61 @@ public abstract class AppTestBase
         game().getPlayer(2).takeTurn(game().curTurnId);
         tap(1, 0);
         tap(2, 0);
+    }
+
+    /**
+     * Sets the board from five rows of nine characters ('.', '1' or '2'), top row first, and gives
+     * the human (player 2) the turn on it.
+     */
+    protected void position(String... rows)
+    {
+        for (int k = 0; k < 5; k++)
+            for (int h = 0; h < 9; h++)
+                board.set(h, k, rows[k].charAt(h) == '.' ? 0 : rows[k].charAt(h) - '0');
+        board.clearHighlights();
+        game().getPlayer(2).takeTurn(game().curTurnId);
+    }
+
+    protected String snapshot()
+    {
+        StringBuilder b = new StringBuilder();
+        for (int k = 0; k < 5; k++) {
+            for (int h = 0; h < 9; h++)
+                b.append(board.get(h, k));
+            b.append('/');
+        }
+        return b.toString();
+    }
+
+    protected RoboMenu menu()
+    {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    protected void select(int itemId)
+    {
+        activity.onOptionsItemSelected(menu().findItem(itemId));
+        settle();
+    }
+
+    protected boolean enabled(int itemId)
+    {
+        return menu().findItem(itemId).isEnabled();
+    }
+
+    /** Waits for the AI to finish its turn and hand it back to the human. */
+    protected boolean awaitHumansTurn()
+    {
+        return waitFor(() -> game().getCurPlayer() == 2 && title().equals("Your turn"), 20000);
+    }
+
+    protected void click(int viewId)
+    {
+        activity.findViewById(viewId).performClick();
+        settle();
     }
 
     /** Taps away the achievements shown over the board. */

@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 /** Job 10, against the stand-in in stubs/, which the hosts file in stubs/ points the app at. */
 public class LeaderboardTest extends AppTestBase
@@ -84,10 +83,7 @@ public class LeaderboardTest extends AppTestBase
 
     private String viewedAddress()
     {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.leaderboardMenuItem));
+        select(R.id.leaderboardMenuItem);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getDataString();
