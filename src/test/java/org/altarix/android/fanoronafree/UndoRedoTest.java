@@ -31,11 +31,15 @@ public class UndoRedoTest extends AppTestBase
 
         select(R.id.redoMenuItem);
         assertEquals(afterReply, snapshot());
+        select(R.id.undoMenuItem);
+        assertEquals(opening, snapshot());
+        swipe(true);
+        assertEquals(afterReply, snapshot());
         swipe(false);
         assertEquals(opening, snapshot());
         click(R.id.redoButton);
         assertEquals(afterReply, snapshot());
-        swipe(false);
+        click(R.id.undoButton);
 
         // A new move drops what could be redone.
         tap(3, 2);
