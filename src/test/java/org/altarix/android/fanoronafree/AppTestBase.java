@@ -125,11 +125,16 @@ public abstract class AppTestBase
      */
     protected void position(String... rows)
     {
-        for (int k = 0; k < 5; k++)
-            for (int h = 0; h < 9; h++)
-                board.set(h, k, rows[k].charAt(h) == '.' ? 0 : rows[k].charAt(h) - '0');
+        fill(board, rows);
         board.clearHighlights();
         game().getPlayer(2).takeTurn(game().curTurnId);
+    }
+
+    static void fill(IBoard b, String... rows)
+    {
+        for (int k = 0; k < 5; k++)
+            for (int h = 0; h < 9; h++)
+                b.set(h, k, rows[k].charAt(h) == '.' ? 0 : rows[k].charAt(h) - '0');
     }
 
     protected String snapshot()

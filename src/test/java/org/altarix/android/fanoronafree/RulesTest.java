@@ -29,9 +29,7 @@ public class RulesTest
     private Board board(String... rows)
     {
         Board b = new Board(context, null);
-        for (int k = 0; k < 5; k++)
-            for (int h = 0; h < 9; h++)
-                b.set(h, k, rows[k].charAt(h) == '.' ? 0 : rows[k].charAt(h) - '0');
+        AppTestBase.fill(b, rows);
         return b;
     }
 
