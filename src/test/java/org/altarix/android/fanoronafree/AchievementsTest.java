@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: an achievement shows over the board until tapped away; the achievements screen. */
 public class AchievementsTest extends AppTestBase
@@ -40,7 +39,7 @@ public class AchievementsTest extends AppTestBase
         assertEquals(0, board.get(8, 4));
 
         select(R.id.achievementsMenuItem);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = started();
         assertEquals(AchievementsActivity.class.getName(), started.getComponent().getClassName());
         AchievementsActivity screen = Robolectric.buildActivity(AchievementsActivity.class, started).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.achievementsListView);

@@ -2,6 +2,8 @@ package org.altarix.android.fanoronafree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,9 +19,12 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as its launcher does and drives it as a player would. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +176,20 @@ public abstract class AppTestBase
     protected boolean awaitHumansTurn()
     {
         return waitFor(() -> game().getCurPlayer() == 2 && title().equals("Your turn"), 20000);
+    }
+
+    protected static Intent started()
+    {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** New game, then the AI (positive) or two humans (negative): returns the dialog that follows. */
+    protected Dialog chooseOpponent(int button)
+    {
+        click(R.id.newGameButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
+        return ShadowDialog.getLatestDialog();
     }
 
     protected void click(int viewId)

@@ -20,11 +20,6 @@ public class HelpMailPrivacyTest extends AppTestBase
 {
     private static final String HELP = "http://game-site.example/how-to-play";
 
-    private Intent started()
-    {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void helpOpensTheHowToPlayPage()
     {

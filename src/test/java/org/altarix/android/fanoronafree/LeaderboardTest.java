@@ -2,7 +2,6 @@ package org.altarix.android.fanoronafree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +83,7 @@ public class LeaderboardTest extends AppTestBase
     private String viewedAddress()
     {
         select(R.id.leaderboardMenuItem);
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getDataString();
     }

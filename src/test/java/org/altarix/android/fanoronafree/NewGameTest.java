@@ -13,20 +13,10 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 5: new games against the AI and between two humans. */
 public class NewGameTest extends AppTestBase
 {
-    private Dialog chooseOpponent(int button)
-    {
-        click(R.id.newGameButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        settle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void theAIDialogStartsTheGameAndRemembersTheChoices()
     {

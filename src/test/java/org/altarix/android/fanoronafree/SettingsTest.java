@@ -20,8 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,7 +44,7 @@ public class SettingsTest extends AppTestBase
     {
         start();
         click(R.id.settingsButton);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = started();
         Prefs prefs = Robolectric.buildActivity(Prefs.class, started).setup().get();
         assertEquals("Name", prefs.findPreference("name").getTitle());
         assertEquals("Colour-blind mode", prefs.findPreference("colorblind").getTitle());
@@ -60,10 +58,7 @@ public class SettingsTest extends AppTestBase
         start();
         int bar = ((ColorDrawable) activity.findViewById(R.id.buttonBar).getBackground()).getColor();
         assertEquals(activity.getResources().getColor(R.color.player2_cb), bar);
-        click(R.id.newGameButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
-        Dialog names = ShadowDialog.getLatestDialog();
+        Dialog names = chooseOpponent(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Orange", ((EditText) names.findViewById(R.id.editName1)).getText().toString());
         assertEquals("Sky blue", ((EditText) names.findViewById(R.id.editName2)).getText().toString());
     }
