@@ -1,17 +1,13 @@
 package org.altarix.android.fanoronafree;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +35,7 @@ public class StartApp
         Class<? extends Activity> cls =
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        for (int i = 0; i < 100 && activity.getTitle().equals(activity.getString(R.string.app_name)); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        AppTestBase.waitFor(() -> !activity.getTitle().equals(activity.getString(R.string.app_name)), 5000);
         System.out.println("Title: " + activity.getTitle());
 
         View root = activity.getWindow().getDecorView();
