@@ -94,8 +94,9 @@ public class LeaderboardTest extends AppTestBase
         Prefs settings = Robolectric.buildActivity(Prefs.class).setup().get();
         Preference name = settings.findPreference("name");
         name.getOnPreferenceChangeListener().onPreferenceChange(name, "Rakoto");
-        assertTrue(waitFor(() -> prefs().contains("new_userid"), 10000));
+        // The app keeps the answered id a moment before the scores, so wait for the scores.
+        assertTrue(waitFor(() -> prefs().getInt("num_games", -1) == 0, 10000));
+        assertTrue(prefs().contains("new_userid"));
         assertEquals("Rakoto", prefs().getString("name", null));
-        assertEquals(0, prefs().getInt("num_games", -1));
     }
 }
