@@ -438,6 +438,7 @@ public class Game implements Achievements.IAchievementListener
     			player1.cancelTurn();
     			player2.cancelTurn();
     			loadSingleState(state);
+    			endTurnEnabled = false;
     			board.setTouchMonitor(null);
     			final IPlayer p = getPlayer(curPlayer);
     			statusDisplay.show(p.yourTurn());
@@ -701,6 +702,7 @@ public class Game implements Achievements.IAchievementListener
 				return result;
 			}
 		}
+		endTurnEnabled = false;
 		// A win is checked only once the turn cannot continue.
 		if (board.winner()==curPlayer)
 		{
@@ -836,6 +838,7 @@ public class Game implements Achievements.IAchievementListener
 	synchronized public void newGame(IPlayer _player1, IPlayer _player2, int firstPlayer, boolean _useForcedCaptures)
 	{
 		wonOnce = false;
+		endTurnEnabled = false;
 		useForcedCaptures = _useForcedCaptures;
 		player1 = _player1;
 		player2 = _player2;

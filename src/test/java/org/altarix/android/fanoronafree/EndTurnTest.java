@@ -37,6 +37,27 @@ public class EndTurnTest extends AppTestBase
     }
 
     @Test
+    public void aChainThatEndsByItselfLeavesStopDisabledForTheNextTurn()
+    {
+        start();
+        activity.startAIGame(true, 1, false);
+        position(".........",
+                 "...1.....",
+                 ".........",
+                 "..2.11...",
+                 "......1..");
+        tap(2, 3);
+        tap(3, 3);              // takes (4,3) and (5,3); (3,2) would go on to take (3,1)
+        assertTrue(game().canStop());
+        tap(3, 2);              // takes (3,1); nothing is left to take, so the turn passes
+        assertTrue(awaitHumansTurn());
+        assertFalse(enabled(R.id.stopMenuItem));
+        click(R.id.stopButton);
+        assertEquals(2, game().getCurPlayer());
+        assertEquals("Your turn", title());
+    }
+
+    @Test
     public void stopDoesNothingWhenCapturesAreForced()
     {
         start();
