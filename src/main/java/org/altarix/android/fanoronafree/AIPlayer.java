@@ -225,8 +225,8 @@ public class AIPlayer implements IPlayer {
 			}
 			if (shouldReplace) {
 				curBestMove = lm;
-				// A strictly better score restarts the tie count at 1.
-				if (curBestScore != ifScore) {
+				// The first move, or a strictly better score, starts the tie count at 1.
+				if (curBestScore != ifScore || numWithThisScore == 0) {
 					curBestScore = ifScore;
 					numWithThisScore = 1;
 				}

@@ -74,7 +74,7 @@ public class Board extends View implements IBoard
 
             final int bgLeft = board.left + trophySize / 8;
             final int bgTop = trophyY - trophySize / 8;
-            final int bgRight = board.right - bgLeft;
+            final int bgRight = board.right - trophySize / 8;
             final int bgBottom = bgTop + bgHeight;
 
             trophyRect = new Rect(trophyX, trophyY,

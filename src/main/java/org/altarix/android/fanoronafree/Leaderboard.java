@@ -185,7 +185,7 @@ public class Leaderboard
         ed.commit();
     }
 
-    private void setScores(int numGames, int total, int best)
+    private synchronized void setScores(int numGames, int total, int best)
     {
         SharedPreferences.Editor ed = getPrefs().edit();
         ed.putInt(KEY_NUM_GAMES, numGames);
@@ -427,9 +427,7 @@ public class Leaderboard
             }
             else if (!mediaMounted(true))
             {
-                /* can't store */
-                name = null;
-                userid = null;
+                /* can't store now; the values are kept for the next store */
             }
             else
             {
@@ -574,6 +572,10 @@ public class Leaderboard
                             // An uncaught exception in this thread would be
                             // fatal. Other than preventing the user from
                             // receiving updates, ignoring it has no ill effects.
+                        }
+                        finally
+                        {
+                            hc.getConnectionManager().shutdown();
                         }
                     }
                 }).start();

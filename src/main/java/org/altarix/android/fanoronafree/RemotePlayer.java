@@ -50,9 +50,10 @@ public abstract class RemotePlayer implements IPlayer {
     protected abstract void sendMessage(Message msg);
 
     /**
-     * Cached name of the peer, returned by name().
+     * Cached name of the peer, returned by name(). The derived class sets it from the peer's
+     * Greeting.
      */
-    private String cachedName = null;
+    protected String cachedName = null;
 
     /**
      * To be overridden by derived classes.
@@ -252,6 +253,8 @@ public abstract class RemotePlayer implements IPlayer {
         } else if (contents.equals("greeting")) {
             // Reverses URLEncoder.encode in Greeting, turning '+' back into spaces and %XX escapes
             // back into characters.
+            if (param == null)
+                throw new MessageFormatException("No name in greeting");
             String name = URLDecoder.decode(param);
             r = new Greeting(gti, name);
         } else

@@ -270,9 +270,9 @@ public class Utilities {
 
             String k_suffix = k.substring(prefix.length());
             // Keys with a further '/' belong to a nested bundle and are read by the recursive call
-            // for its ":bu" entry.
-            if (k_suffix.indexOf('/') >= 0)
-                continue; // part of sub-bundle
+            // for its ":bu" entry; keys with '#' are int array elements, read for its ":ai" entry.
+            if (k_suffix.indexOf('/') >= 0 || k_suffix.indexOf('#') >= 0)
+                continue; // part of sub-bundle or int array
 
             // strip out the ":" part if any
             int type_start = k_suffix.indexOf(':');

@@ -524,10 +524,15 @@ public class fanorona extends Activity implements IStatusDisplay
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-	// The whole outState bundle is also written to preferences under SAVED_STATE_KEY. This is what
-	// a later cold start in onCreate reads back. Game and board state must be put into outState
-	// before writeBundleToPreferences, or the stored copy would lack them.
+	// Once the game exists, the whole outState bundle is also written to preferences under
+	// SAVED_STATE_KEY. This is what a later cold start in onCreate reads back. Game and board state
+	// must be put into outState before writeBundleToPreferences, or the stored copy would lack them.
 	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+	if (game == null) {
+	    // The saved game is still loading: hand on the stored state, which holds it.
+	    outState.putAll(Utilities.readBundleFromPreferences(settings, SAVED_STATE_KEY, false));
+	    return;
+	}
 	SharedPreferences.Editor editor = settings.edit();
 
 	// Save Game state.

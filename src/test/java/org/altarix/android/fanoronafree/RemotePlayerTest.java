@@ -20,7 +20,11 @@ public class RemotePlayerTest extends AppTestBase
         final List<Message> sent = new ArrayList<Message>();
         protected void sendMessage(Message msg) { sent.add(msg); }
         protected void blockUntilGreeting() {}
-        protected void onMessage(Message msg) {}
+        protected void onMessage(Message msg)
+        {
+            if (msg instanceof Greeting)
+                cachedName = ((Greeting) msg).getName();
+        }
         public void cancelTurn() {}
         protected int youWonResourceId() { return R.string.humanWonTurnFormat; }
         protected int yourTurnResourceId() { return R.string.humanNameTurnFormat; }
@@ -60,6 +64,8 @@ public class RemotePlayerTest extends AppTestBase
         RemotePlayer.Greeting hello = new RemotePlayer.Greeting(12, "A:B C#1");
         assertEquals("12#greeting:A%3AB+C%231", hello.toString());
         assertEquals("A:B C#1", ((RemotePlayer.Greeting) roundTrip(hello)).getName());
+        peer.onMessage(roundTrip(hello));
+        assertEquals("A:B C#1's turn", peer.yourTurn());
     }
 
     @Test
