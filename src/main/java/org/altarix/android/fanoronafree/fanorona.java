@@ -528,11 +528,6 @@ public class fanorona extends Activity implements IStatusDisplay
 	// SAVED_STATE_KEY. This is what a later cold start in onCreate reads back. Game and board state
 	// must be put into outState before writeBundleToPreferences, or the stored copy would lack them.
 	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	if (game == null) {
-	    // The saved game is still loading: hand on the stored state, which holds it.
-	    outState.putAll(Utilities.readBundleFromPreferences(settings, SAVED_STATE_KEY, false));
-	    return;
-	}
 	SharedPreferences.Editor editor = settings.edit();
 
 	// Save Game state.
@@ -544,6 +539,10 @@ public class fanorona extends Activity implements IStatusDisplay
 	    // Player config info
 	    outState.putInt("PLAYER1_KIND_KEY", game.getPlayer(1).getKind());
 	    outState.putInt("PLAYER2_KIND_KEY", game.getPlayer(2).getKind());
+	} else {
+	    // The saved game is still loading: hand on the stored state, which holds it.
+	    outState.putAll(Utilities.readBundleFromPreferences(settings, SAVED_STATE_KEY, false));
+	    return;
 	}
 	if (board != null) {
 	    board.saveTransientState(outState);
