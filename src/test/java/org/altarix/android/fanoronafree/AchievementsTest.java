@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -34,9 +32,7 @@ public class AchievementsTest extends AppTestBase
         tap(1, 2);              // five in one move: Big capture
         assertEquals(1, board.numPieces(1));
         assertTrue(board.isBlocked());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888));
-        board.draw(canvas);
-        ShadowCanvas.RectPaintHistoryEvent panel = shadowOf(canvas).getLastDrawnRect();
+        ShadowCanvas.RectPaintHistoryEvent panel = shadowOf(drawBoard()).getLastDrawnRect();
         assertEquals(board.getWidth(), panel.left + panel.right, 1);  // centred over the board
         assertFalse(enabled(R.id.newGameMenuItem));
         assertFalse(waitFor(() -> board.get(8, 4) == 0, 3000));  // the AI waits

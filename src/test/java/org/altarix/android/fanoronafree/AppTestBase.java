@@ -42,8 +42,16 @@ public abstract class AppTestBase
         board = (Board) activity.findViewById(R.id.board);
         waitFor(() -> game() != null, 5000);
         // The board gets its size only when drawn.
-        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawBoard();
         return activity;
+    }
+
+    /** Draws the board as the screen would and returns the canvas it was drawn on. */
+    protected Canvas drawBoard()
+    {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888));
+        board.draw(canvas);
+        return canvas;
     }
 
     protected Game game()
