@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the AI's turn. */
+/** The AI's turn. */
 public class AITurnTest extends AppTestBase
 {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** Job 9: an achievement shows over the board until tapped away; the achievements screen. */
+/** An achievement shows over the board until tapped away; the achievements screen. */
 public class AchievementsTest extends AppTestBase
 {
     @Test

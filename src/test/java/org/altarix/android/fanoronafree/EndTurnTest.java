@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: Stop ends a capture chain early, only with forced captures off. */
+/** Stop ends a capture chain early, only with forced captures off. */
 public class EndTurnTest extends AppTestBase
 {
     private void captureWithAChainToFollow()

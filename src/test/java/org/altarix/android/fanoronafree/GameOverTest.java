@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: game over, for either side. */
+/** Game over, for either side. */
 public class GameOverTest extends AppTestBase
 {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: help, mail and the privacy policy. */
+/** Help, mail and the privacy policy. */
 public class HelpMailPrivacyTest extends AppTestBase
 {
     private static final String HELP = "http://game-site.example/how-to-play";

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: a human move. */
+/** A human move. */
 public class HumanMoveTest extends AppTestBase
 {
     @Test

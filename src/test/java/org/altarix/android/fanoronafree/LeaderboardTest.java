@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10, against the stand-in in stubs/, which the hosts file in stubs/ points the app at. */
+/** The leaderboard, against the stand-in in stubs/, which the hosts file in stubs/ points the app at. */
 public class LeaderboardTest extends AppTestBase
 {
     private static Process server;

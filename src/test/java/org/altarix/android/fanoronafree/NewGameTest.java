@@ -14,7 +14,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: new games against the AI and between two humans. */
+/** New games against the AI and between two humans. */
 public class NewGameTest extends AppTestBase
 {
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 14: RemotePlayer's messages, sent for a game and decoded again. */
+/** RemotePlayer's messages, sent for a game and decoded again. */
 public class RemotePlayerTest extends AppTestBase
 {
     /** The least a RemotePlayer needs; nothing in the app makes one. */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the jobs: legal moves, the winner, the saved bundles, achievements. */
+/** The rules the game rests on: legal moves, the winner, the saved bundles, achievements. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
 {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import org.junit.Test;
 
-/** Job 13: the game, its history and the players survive rotation and a cold start. */
+/** The game, its history and the players survive rotation and a cold start. */
 public class SavedGameTest extends AppTestBase
 {
     @Test

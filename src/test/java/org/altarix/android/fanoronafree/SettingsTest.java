@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 11: the settings screen, colour-blind mode and sounds. */
+/** The settings screen, colour-blind mode and sounds. */
 public class SettingsTest extends AppTestBase
 {
     private void setPref(String key, boolean value)

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: undo and redo through the history, by button, menu and swipe. */
+/** Undo and redo through the history, by button, menu and swipe. */
 public class UndoRedoTest extends AppTestBase
 {
     @Test
