@@ -586,10 +586,10 @@ public class Board extends View implements IBoard
     }
 
     /**
-     * Bit 0x10 marks a space currently being touched, which selects the touched paint.
+     * A space currently being touched gets the touched paint.
      */
     private Paint paintFor(int h, int k)
-    { return paintFor(spaces[h][k],(highlights[h][k]&0x10)!=0); }
+    { return paintFor(spaces[h][k],(highlights[h][k]&HighlightTouching)!=0); }
 
     private Paint highlightPaintFor(int h, int k)
     {
@@ -642,8 +642,7 @@ public class Board extends View implements IBoard
         }
 
 		final int innerR=r-StrokeWidth;
-		// Highlight bit 32 selects the active outline.
-		canvas.drawCircle(x, y, r, isHighlighted(h, k, 32)?activeOutlinePaint:outlinePaint);
+		canvas.drawCircle(x, y, r, isHighlighted(h, k, HighlightActive)?activeOutlinePaint:outlinePaint);
 
         if(emptyPaint==null) // vanishing-stone animation may cause this to be non-null
         {
@@ -663,12 +662,12 @@ public class Board extends View implements IBoard
             canvas.drawCircle(x,y,innerR,emptyPaint);
             canvas.drawCircle(x,y,vanishingR,playerPaint);
         }
-		// Bits 1 and 2 draw a "?" and take precedence over bit 4, the footprint. The text is drawn
-		// at y+r/2 because drawText positions the baseline, not the center.
-		if((highlights[h][k]&3)!=0)
+		// A possible move or capture draws a "?" and takes precedence over the footprint. The text
+		// is drawn at y+r/2 because drawText positions the baseline, not the center.
+		if((highlights[h][k]&(HighlightPossibleMove|HighlightPossibleCapture))!=0)
 			canvas.drawText("?", x, y+r/2, highlightPaintFor(h, k));
 		else
-        if((highlights[h][k]&4)!=0)
+        if((highlights[h][k]&HighlightAlreadyBeenThere)!=0)
         {
             /* Draw a footprint on the space */
             int delta=r/2;
@@ -907,7 +906,7 @@ public class Board extends View implements IBoard
     {
         for(int h=0;h<9;h++)
             for(int k=0;k<5;k++)
-                highlights[h][k]=highlights[h][k]&0x24;
+                highlights[h][k]=highlights[h][k]&(HighlightAlreadyBeenThere|HighlightActive);
 
         invalidate();
     }
@@ -1173,15 +1172,15 @@ public class Board extends View implements IBoard
             case MotionEvent.ACTION_DOWN:
                 touchDownPosition =p; // remember where the touch went down
 				touchDownX=(int)e.getX();
-				// A press on a space carrying bit 1 gets touch bit 16 until the finger lifts.
+				// A press on a possible move is highlighted as touched until the finger lifts.
 				if(touchMonitor!=null && touchDownPosition !=null)
-                    if(isHighlighted(touchDownPosition,1))
-                        highlight(touchDownPosition,16);
+                    if(isHighlighted(touchDownPosition,HighlightPossibleMove))
+                        highlight(touchDownPosition,HighlightTouching);
 				break;
 
             case android.view.MotionEvent.ACTION_UP:
                 if(touchMonitor!=null && touchDownPosition !=null) // remove touch highlight before notifications
-                    clearHighlight(touchDownPosition,16);
+                    clearHighlight(touchDownPosition,HighlightTouching);
 
                 // A touchDownX of -1 means no ACTION_DOWN was seen, so an up without a down is
                 // ignored.

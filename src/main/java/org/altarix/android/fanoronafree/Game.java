@@ -378,22 +378,22 @@ public class Game implements Achievements.IAchievementListener
 		case 0:
 			ch = ' ';
 			break;
-		case 1:
+		case IBoard.HighlightPossibleMove:
 			ch = 'm';
 			break;
-		case 2:
+		case IBoard.HighlightPossibleCapture:
 			ch = 'c';
 			break;
-		case 4:
+		case IBoard.HighlightAlreadyBeenThere:
 			ch = 'F';
 			break;
-		case 8:
+		case IBoard.HighlightTombstone:
 			ch = 't';
 			break;
-		case 16:
+		case IBoard.HighlightTouching:
 			ch = 'T';
 			break;
-		case 32:
+		case IBoard.HighlightActive:
 			ch = 'a';
 			break;
 		default:
@@ -589,7 +589,7 @@ public class Game implements Achievements.IAchievementListener
 			final MediaPlayer click = (playerId==1 ? getPlayer1Click() : getPlayer2Click());
 			click.start();
 		}
-		board.highlight(move.getFrom(), 4);
+		board.highlight(move.getFrom(), IBoard.HighlightAlreadyBeenThere);
 		boolean madeCapture = false;
 		// Direction of the move. An approach captures beyond the destination. A withdrawal
 		// captures behind the origin, the opposite way. Example: dh=0, dk=1 by withdrawal scans
@@ -927,8 +927,8 @@ public class Game implements Achievements.IAchievementListener
 	{
 		if (curActivePiece != null)
 		{
-			// Flag 32 marks the active piece. Only that flag is removed.
-			getBoard().clearHighlight(curActivePiece, 32);
+			// Only the active-piece highlight is removed.
+			getBoard().clearHighlight(curActivePiece, IBoard.HighlightActive);
 		}
 		curActivePiece = null;
 	}
@@ -940,7 +940,7 @@ public class Game implements Achievements.IAchievementListener
 		{
 			IBoard board = getBoard();
 			curActivePiece = p;
-			board.highlight(p, 32);
+			board.highlight(p, IBoard.HighlightActive);
 		}
 	}
 	
