@@ -715,10 +715,6 @@ public class Board extends View implements IBoard
     public synchronized void set(int h, int k, int contents, boolean animate)
     {
         assert h>=0 && h<9 && k>=0 && k<5;
-        assert h>=0;
-        assert k>=0;
-        assert h<9;
-        assert k<5;
 
         final int oldContents=spaces[h][k];
 

@@ -408,18 +408,11 @@ public interface IReadOnlyBoard {
             return get(p.getH(), p.getK());
         }
 
-        /**
-         * Evaluated once when the class is initialised.
-         */
-        private static final boolean assertionsOff =
-            ! IReadOnlyBoard.class.desiredAssertionStatus();
-
         public void set(int h, int k, int contents) {
             // The range check runs only when assertions are enabled. Otherwise an out-of-range
             // index fails on the array access.
-            if ((h < 0 || h >= IReadOnlyBoard.NumCols ||
-                 k < 0 || k >= IReadOnlyBoard.NumRows) &&
-                ! assertionsOff) throw new AssertionError();
+            assert h >= 0 && h < IReadOnlyBoard.NumCols &&
+                k >= 0 && k < IReadOnlyBoard.NumRows;
 
             // The old occupant's count drops before the new one's rises, so the counts follow the
             // contents. Writing the same value leaves them unchanged.
