@@ -117,8 +117,7 @@ public class AIPlayer implements IPlayer {
 				++depth;
 				--permittedBoost;
 			} else {
-				ScoredMove ret = null;
-				return ret;
+				return null;
 			}
 		}
 
@@ -385,7 +384,7 @@ public class AIPlayer implements IPlayer {
             		params.permittedBoost, params.movesSoFar, params.startFrom,
             		params.timeToStop);
         	long after = System.currentTimeMillis();
-        	long remaining = ((long) minTurnTime) - (after - params.timeBefore);
+        	long remaining = minTurnTime - (after - params.timeBefore);
         	if (remaining > 0) {
         		try {
 					Thread.sleep(remaining);
@@ -484,7 +483,7 @@ public class AIPlayer implements IPlayer {
 						turnId, game.getBoard(), playerId, currentDifficulty.maxDepth,
 						2, placesThisTurn, startFrom,
 						before, before + currentDifficulty.maxThinkingTime, this);
-				BestMoveTask bestMoveTask = (new BestMoveTask());
+				BestMoveTask bestMoveTask = new BestMoveTask();
 				bestMoveTasks.add(bestMoveTask);
 				bestMoveTask.execute(params);
 			}
@@ -496,7 +495,7 @@ public class AIPlayer implements IPlayer {
 					turnId, game.getBoard(), playerId, currentDifficulty.maxDepth,
 					2, placesThisTurn, null,
 					before, before + currentDifficulty.maxThinkingTime, this);
-			BestMoveTask bestMoveTask = (new BestMoveTask());
+			BestMoveTask bestMoveTask = new BestMoveTask();
 			bestMoveTasks.add(bestMoveTask);
 			bestMoveTask.execute(params);
 			numOutstanding = 0;

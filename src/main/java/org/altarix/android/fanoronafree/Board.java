@@ -533,7 +533,7 @@ public class Board extends View implements IBoard
             {
                 final int r=spaceDiameter/2;
                 final int innerR=r-StrokeWidth;
-				canvas.drawCircle((float)p.x,(float)p.y,(float)r,activeOutlinePaint);
+				canvas.drawCircle(p.x,p.y,r,activeOutlinePaint);
 
 				movingStone.setBounds(p.x-innerR, p.y-innerR, p.x+innerR, p.y+innerR);
 				movingStone.draw(canvas);
@@ -764,8 +764,6 @@ public class Board extends View implements IBoard
 
             // The timer lasts VanishingMsecs and ticks every VanishingMsecs/VanishingSteps, which
             // is 25 ms over 250 ms.
-            final Board board=Board.this;
-
             (new CountDownTimer(VanishingMsecs,VanishingMsecs/VanishingSteps)
             {
                 @Override
@@ -773,7 +771,7 @@ public class Board extends View implements IBoard
                 {
                     // The callbacks lock the same object as the synchronized methods, so they
                     // never interleave with set(), movePiece() or onDraw-driven state reads.
-                    synchronized(board)
+                    synchronized(Board.this)
                     {
                         // Remaining time is scaled to steps. For example, 125 ms left gives
                         // 125*10/250 = 5 steps.
@@ -785,7 +783,7 @@ public class Board extends View implements IBoard
                 @Override
                 public void onFinish()
                 {
-                    synchronized(board)
+                    synchronized(Board.this)
                     {
                         vanishingOldContents[h][k]=0;
                         vanishingStepsLeft[h][k]=-1;
@@ -1041,22 +1039,18 @@ public class Board extends View implements IBoard
 		// filled in onFinish. For about MoveMsecs, get() returns 0 for both ends, and the stone
 		// exists only as movingStone. Only one moving stone is tracked, so a second movePiece
 		// before onFinish overwrites these fields.
-		final int player1=player;
-
 		set(m.getFrom(), 0);
 		movingStone=stoneFor(player);
 		movingStoneStep=0;
 		movingStoneFrom=m.getFrom();
 		movingStoneTo=m.getTo();
 
-		final Board board=Board.this;
-
         (new CountDownTimer(MoveMsecs,MoveMsecs/MoveSteps)
         {
             @Override
             public void onTick(long msUntilFinished)
             {
-                synchronized(board)
+                synchronized(Board.this)
                 {
                     // Invalidate the old spot, advance, then invalidate the new spot, so the stone
                     // is erased where it was and painted where it now is.
@@ -1070,7 +1064,7 @@ public class Board extends View implements IBoard
             @Override
             public void onFinish()
             {
-                synchronized(board)
+                synchronized(Board.this)
                 {
                     // Repaint the last interim position before movingStone is cleared, because
                     // movingStonePoint() returns null after that. The listener then runs while
@@ -1080,7 +1074,7 @@ public class Board extends View implements IBoard
                     movingStoneFrom=null;
                     movingStoneTo=null;
                     movingStoneStep=0;
-                    set(m.getTo(),player1);
+                    set(m.getTo(),player);
 
                     if(listener!=null)
                         listener.onMoveCompleted();

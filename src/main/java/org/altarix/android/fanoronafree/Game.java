@@ -215,7 +215,7 @@ public class Game implements Achievements.IAchievementListener
 			{
 				final IPlayer p = getPlayer(curPlayer);
 				// With the AI paused, a computer player's turn is not resumed here.
-				if (!(aiPlayerPaused) || p.isHuman())
+				if (!aiPlayerPaused || p.isHuman())
 				{
 					fanorona.onCurrentPlayer(curPlayer);
 					statusDisplay.show(p.yourTurn());
@@ -732,14 +732,13 @@ public class Game implements Achievements.IAchievementListener
 				if (p.isHuman())
 				{
 					fanorona.onCurrentPlayer(curPlayer);
-					final IPlayer q = getPlayer(curPlayer);
-					statusDisplay.show(q.yourTurn());
+					statusDisplay.show(p.yourTurn());
 					board.clearHighlights();
 					if (isMultiplayer())
 					{
 						clearHistory();
 					}
-					q.takeTurn(curTurnId);
+					p.takeTurn(curTurnId);
 				}
 			}
 		}
@@ -1007,11 +1006,10 @@ public class Game implements Achievements.IAchievementListener
 	synchronized public void resumeAIPlayer()
 	{
 		aiPlayerPaused = false;
-		final IPlayer player = getPlayer(curPlayer);
-		if (!(player.isHuman()))
+		final IPlayer p = getPlayer(curPlayer);
+		if (!p.isHuman())
 		{
 			fanorona.onCurrentPlayer(curPlayer);
-			final IPlayer p = getPlayer(curPlayer);
 			statusDisplay.show(p.yourTurn());
 			board.clearHighlights();
 			if (isMultiplayer())

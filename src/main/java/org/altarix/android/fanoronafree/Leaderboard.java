@@ -494,8 +494,7 @@ public class Leaderboard
                 u += "oldUserid=" + Uri.encode(oldUserid);
             }
             u += "&name=" + Uri.encode(getName());
-            int numGames = getNumGames();
-            u += "&numGames=" + Uri.encode(Integer.toString(numGames));
+            u += "&numGames=" + Uri.encode(Integer.toString(getNumGames()));
             u += "&total=" + Uri.encode(Integer.toString(getTotal()));
             u += "&best=" + Uri.encode(Integer.toString(getBest()));
         }

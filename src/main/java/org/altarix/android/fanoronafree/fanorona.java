@@ -180,9 +180,7 @@ public class fanorona extends Activity implements IStatusDisplay
 	    startAIGame(pendingAIGameGoFirst, pendingAIGameLevel, pendingAIGameUseForcedCaptures);
 	    pendingAIGame = false;
 	} else if (pendingHumanGameName1 != null) {
-	    String name1 = pendingHumanGameName1;
-	    String name2 = pendingHumanGameName2;
-	    startHumanGame(name1, name2, pendingHumanGameUseForcedCaptures);
+	    startHumanGame(pendingHumanGameName1, pendingHumanGameName2, pendingHumanGameUseForcedCaptures);
 	    pendingHumanGameName1 = null;
 	    pendingHumanGameName2 = null;
 	}
