@@ -174,7 +174,7 @@ public class Game implements Achievements.IAchievementListener
 	private boolean endTurnEnabled = false;
 	
 	private static final String curTurnIdKey = "game.curTurnId";
-	private static final String firstPlayerKey = "game.firstPlayer";
+	private static final String curPlayerKey = "game.firstPlayer";
 	private static final String historyPositionKey = "game.historyPosition";
 	private static final String useForcedCapturesKey = "game.useForcedCaptures";
 	private static final String lastPlayerActedKey = "game.lastPlayerActed";
@@ -333,7 +333,7 @@ public class Game implements Achievements.IAchievementListener
      */
     synchronized public void loadSingleState(Bundle state, IPlayer _player1, IPlayer _player2)
     {
-    	curPlayer = state.getInt(firstPlayerKey);
+    	curPlayer = state.getInt(curPlayerKey);
     	curTurnId = state.getInt(curTurnIdKey);
     	useForcedCaptures = state.getBoolean(useForcedCapturesKey, true);
     	lastPlayerActed = state.getInt(lastPlayerActedKey, -1);
@@ -355,7 +355,7 @@ public class Game implements Achievements.IAchievementListener
      */
     synchronized public void saveSingleState(Bundle state)
     {
-		state.putInt(firstPlayerKey, curPlayer);
+		state.putInt(curPlayerKey, curPlayer);
 		state.putInt(curTurnIdKey, curTurnId);
 		state.putBoolean(useForcedCapturesKey, getUseForcedCaptures());
 		state.putInt(lastPlayerActedKey, lastPlayerActed);
@@ -454,7 +454,7 @@ public class Game implements Achievements.IAchievementListener
     	for (int newPosition = history.position()+dh; newPosition>=0 && newPosition<history.size(); newPosition+=dh)
     	{
     		final Bundle state = history.elementAt(newPosition);
-    		if (state.getInt(firstPlayerKey, -1)==getControllingPlayer())
+    		if (state.getInt(curPlayerKey, -1)==getControllingPlayer())
     		{
     			rollTo(newPosition);
     			break;

@@ -56,13 +56,13 @@ public class Utilities {
     public static IReadOnlyBoard ifBoard(IReadOnlyBoard board, IBoard.Move m) {
         // The mover is whoever stands on the source point. The move is taken as valid without
         // checks.
-        int don = board.get(m.getFrom());
-        int op = otherPlayer(don);
+        int mover = board.get(m.getFrom());
+        int other = otherPlayer(mover);
         // All changes go to the OverlayBoard built on board, and that overlay is what is returned.
         IReadOnlyBoard.OverlayBoard b = new IReadOnlyBoard.OverlayBoard(board);
 
         // assume move is valid and don't check
-        b.set(m.getTo(), don);
+        b.set(m.getTo(), mover);
         b.set(m.getFrom(), 0);
 
         // This is the step vector of the move. Approach captures start beyond 'to' along it;
@@ -83,7 +83,7 @@ public class Utilities {
 
         /* remove captured pieces */
         for (pos = pos.step(dh, dk); pos.legal()
-                && b.get(pos) == op; pos = pos.step(dh, dk))
+                && b.get(pos) == other; pos = pos.step(dh, dk))
             b.set(pos, 0);
 
         return b;
